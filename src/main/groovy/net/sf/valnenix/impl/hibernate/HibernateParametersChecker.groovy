@@ -81,7 +81,7 @@ final class HibernateParametersChecker extends ParametersChecker {
         // An index beyond the query's ordinal parameters may surface as either exception type, and
         // both report the same violation.
         try {
-            return metadata.getOrdinalParameterDescriptor(paramIndex).getExpectedType().getReturnedClass()
+            return metadata.getOrdinalParameterDescriptor(paramIndex).getExpectedType()?.getReturnedClass()
         } catch (final QueryParameterException e) {
             throw new SpecificationViolationException("Query doesn't have enough indexed parameters", getMethod(), e)
         } catch (IndexOutOfBoundsException e) {

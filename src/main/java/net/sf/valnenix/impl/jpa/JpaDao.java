@@ -88,11 +88,11 @@ class JpaDao implements FinderExecutor {
     }
 
     /**
-     * Array elements bind to positions in array order, with the first element at position 0. An
-     * empty array binds nothing.
+     * Array elements bind to positions in array order, with the first element at position 1, as
+     * JPA counts positions. An empty array binds nothing.
      */
     private @NotNull Query populateParams(final @NotNull Query q, final @NotNull Object[] params) {
-        int i=0;
+        int i=1;
         for(final Object param:params) {
             q.setParameter(i++, param);
         }
