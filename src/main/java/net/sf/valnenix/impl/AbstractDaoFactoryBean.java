@@ -27,7 +27,7 @@ import org.springframework.util.ReflectionUtils;
 
 /**
  * Makes a DAO interface into a bean: Dao's methods go to the DAO that createDao gives, every
- * other method runs its finder query. Each call runs in a transaction.
+ * other method runs its finder query. Each call but Object's methods runs in a transaction.
  */
 public abstract class AbstractDaoFactoryBean implements FactoryBean<Object>, InitializingBean {
     private final @NotNull Class<?> daoInterface;
@@ -58,9 +58,14 @@ public abstract class AbstractDaoFactoryBean implements FactoryBean<Object>, Ini
         final FinderExecutor executor = createDao(entityType);
         dao = Proxy.newProxyInstance(daoInterface.getClassLoader(), new Class<?>[]{daoInterface}, new InvocationHandler() {
             public Object invoke(final Object proxy, final Method method, final Object[] args) {
+                final Object[] arguments = args==null ? new Object[0] : args;
+                if(method.getDeclaringClass().equals(Object.class)) {
+                    // toString, hashCode and equals need no transaction
+                    return ReflectionUtils.invokeMethod(method, executor, arguments);
+                }
                 return transactionTemplate.execute(new TransactionCallback<Object>() {
                     public Object doInTransaction(final TransactionStatus status) {
-                        return call(executor, method, args==null ? new Object[0] : args);
+                        return call(executor, method, arguments);
                     }
                 });
             }
@@ -68,7 +73,7 @@ public abstract class AbstractDaoFactoryBean implements FactoryBean<Object>, Ini
     }
 
     private Object call(final @NotNull FinderExecutor executor, final @NotNull Method method, final @NotNull Object[] args) {
-        if(method.getDeclaringClass().equals(Dao.class) || method.getDeclaringClass().equals(Object.class)) {
+        if(method.getDeclaringClass().equals(Dao.class)) {
             // the DAO's own exceptions reach the caller unwrapped
             return ReflectionUtils.invokeMethod(method, executor, args);
         }

@@ -1,7 +1,10 @@
 package net.sf.valnenix.impl;
 
 import java.lang.reflect.Method;
-import java.util.HashSet;
+import java.lang.reflect.Parameter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,37 +34,42 @@ public abstract class ParametersChecker {
 
     public void check() {
         final Class<?>[] types = method.getParameterTypes();
-        final java.lang.reflect.Parameter[] parameters = method.getParameters();
-        final Map<Object, Class<?>> actualTypes = new java.util.LinkedHashMap<Object, Class<?>>();
-        final Set<String> named = new HashSet<String>();
-        int ordinal = 0;
+        final Parameter[] parameters = method.getParameters();
+        final List<Class<?>> indexed = new ArrayList<Class<?>>();
+        final Map<String, Class<?>> named = new HashMap<String, Class<?>>();
         for(int i=0; i<types.length; i++) {
             final Param param = parameters[i].getAnnotation(Param.class);
             if(param!=null && (param.limit() || param.offset())) {
                 continue;
             }
             if(param!=null && !param.value().isEmpty()) {
-                named.add(param.value());
-                actualTypes.put(param.value(), types[i]);
+                named.put(param.value(), types[i]);
             } else {
-                actualTypes.put(++ordinal, types[i]);
+                indexed.add(types[i]);
             }
         }
-        if(ordinal!=getExpectedOrdinalParametersCount()) {
-            throw new SpecificationViolationException("Query expects "+getExpectedOrdinalParametersCount()+" indexed parameters, the method has "+ordinal+".", method);
+        if(indexed.size()!=getExpectedOrdinalParametersCount()) {
+            throw new SpecificationViolationException("Query expects "+getExpectedOrdinalParametersCount()+" indexed parameters, the method has "+indexed.size()+".", method);
         }
-        if(!named.equals(getExpectedNamedParameters())) {
-            throw new SpecificationViolationException("Query expects named parameters "+getExpectedNamedParameters()+", the method has "+named+".", method);
+        if(!named.keySet().equals(getExpectedNamedParameters())) {
+            throw new SpecificationViolationException("Query expects named parameters "+getExpectedNamedParameters()+", the method has "+named.keySet()+".", method);
         }
-        // positions count from 1, as JPA counts them
-        for(final Map.Entry<Object, Class<?>> entry:actualTypes.entrySet()) {
-            if(transformers.containsKey(entry.getValue())) {
-                continue;
-            }
-            final Class<?> expected = entry.getKey() instanceof String ? getExpectedType((String) entry.getKey()) : getExpectedType((Integer) entry.getKey());
-            if(expected!=null && !ClassUtils.resolvePrimitiveIfNecessary(expected).isAssignableFrom(ClassUtils.resolvePrimitiveIfNecessary(entry.getValue()))) {
-                throw new SpecificationViolationException("Parameter "+entry.getKey()+" is "+entry.getValue().getName()+", the query expects "+expected.getName()+".", method);
-            }
+        for(int i=0; i<indexed.size(); i++) {
+            // positions count from 1, as JPA counts them
+            checkType(i+1, indexed.get(i));
+        }
+        for(final Map.Entry<String, Class<?>> entry:named.entrySet()) {
+            checkType(entry.getKey(), entry.getValue());
+        }
+    }
+
+    private void checkType(final @NotNull Object parameter, final @NotNull Class<?> actual) {
+        if(transformers.containsKey(actual)) {
+            return;
+        }
+        final Class<?> expected = parameter instanceof String ? getExpectedType((String) parameter) : getExpectedType((Integer) parameter);
+        if(expected!=null && !ClassUtils.resolvePrimitiveIfNecessary(expected).isAssignableFrom(ClassUtils.resolvePrimitiveIfNecessary(actual))) {
+            throw new SpecificationViolationException("Parameter "+parameter+" is "+actual.getName()+", the query expects "+expected.getName()+".", method);
         }
     }
 
