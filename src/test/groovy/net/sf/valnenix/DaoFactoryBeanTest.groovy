@@ -90,6 +90,12 @@ class DaoFactoryBeanTest {
         def fig = new Item(name: 'fig', price: 9)
         dao.saveOrUpdate(fig)
         assert dao.get(fig.id).name == 'fig'
+        Item detached = dao.get(fig.id)
+        detached.price = 8
+        dao.saveOrUpdate(detached)
+        assert dao.get(fig.id).price == 8
+        def negative = assertThrows(UnsupportedOperationException) { dao.create(new Item(name: 'debt', price: -1)) }
+        assert negative.message == 'negative price: -1'
         tx.execute { dao.delete(dao.get(fig.id)) }
     }
 

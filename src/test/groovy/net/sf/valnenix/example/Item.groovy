@@ -5,6 +5,7 @@ import javax.persistence.GeneratedValue
 import javax.persistence.Id
 import javax.persistence.NamedNativeQuery
 import javax.persistence.NamedQuery
+import javax.persistence.PrePersist
 
 import net.sf.valnenix.PersistentEntity
 
@@ -16,6 +17,11 @@ class Item implements PersistentEntity<Long> {
     Long id
     String name
     int price
+
+    @PrePersist
+    void checkPrice() {
+        if (price < 0) throw new UnsupportedOperationException("negative price: $price")
+    }
 
     String toString() { "$name ($price)" }
 }

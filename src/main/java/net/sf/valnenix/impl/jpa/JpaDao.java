@@ -14,6 +14,7 @@ import net.sf.valnenix.impl.Utils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.springframework.dao.DataAccessResourceFailureException;
+import org.springframework.dao.support.DataAccessUtils;
 import org.springframework.orm.jpa.EntityManagerFactoryUtils;
 
 /**
@@ -42,7 +43,7 @@ class JpaDao implements FinderExecutor {
         } catch (RuntimeException ex) {
             // The translator returns the original exception when no mapping exists, so this
             // rethrow never swallows a failure.
-            throw EntityManagerFactoryUtils.convertJpaAccessExceptionIfPossible(ex);
+            throw DataAccessUtils.translateIfNecessary(ex, EntityManagerFactoryUtils::convertJpaAccessExceptionIfPossible);
         }
     }
 
@@ -51,7 +52,7 @@ class JpaDao implements FinderExecutor {
             //noinspection unchecked
             return populateParams(createQuery(method, limit, offset), indexedArgs).getResultList();
         } catch (RuntimeException ex) {
-            throw EntityManagerFactoryUtils.convertJpaAccessExceptionIfPossible(ex);
+            throw DataAccessUtils.translateIfNecessary(ex, EntityManagerFactoryUtils::convertJpaAccessExceptionIfPossible);
         }
     }
 
@@ -64,7 +65,7 @@ class JpaDao implements FinderExecutor {
             //noinspection unchecked
             return (T) populateParams(createQuery(method, null, null), namedArgs).getSingleResult();
         } catch (RuntimeException ex) {
-            throw EntityManagerFactoryUtils.convertJpaAccessExceptionIfPossible(ex);
+            throw DataAccessUtils.translateIfNecessary(ex, EntityManagerFactoryUtils::convertJpaAccessExceptionIfPossible);
         }
     }
 
@@ -73,7 +74,7 @@ class JpaDao implements FinderExecutor {
             //noinspection unchecked
             return (T) populateParams(createQuery(method, null, null), indexedArgs).getSingleResult();
         } catch (RuntimeException ex) {
-            throw EntityManagerFactoryUtils.convertJpaAccessExceptionIfPossible(ex);
+            throw DataAccessUtils.translateIfNecessary(ex, EntityManagerFactoryUtils::convertJpaAccessExceptionIfPossible);
         }
     }
 

@@ -9,6 +9,7 @@ import net.sf.valnenix.Dao;
 import net.sf.valnenix.PersistentEntity;
 
 import org.jetbrains.annotations.NotNull;
+import org.springframework.dao.support.DataAccessUtils;
 import org.springframework.orm.jpa.EntityManagerFactoryUtils;
 
 /**
@@ -33,7 +34,7 @@ final class JpaEntityDao<E extends PersistentEntity<K>, K extends Serializable> 
             
             entityManager.persist(o);
         } catch (RuntimeException ex) {
-            throw EntityManagerFactoryUtils.convertJpaAccessExceptionIfPossible(ex);
+            throw DataAccessUtils.translateIfNecessary(ex, EntityManagerFactoryUtils::convertJpaAccessExceptionIfPossible);
         }
     }
 
@@ -45,7 +46,7 @@ final class JpaEntityDao<E extends PersistentEntity<K>, K extends Serializable> 
             
             entityManager.remove(o);
         } catch (RuntimeException ex) {
-            throw EntityManagerFactoryUtils.convertJpaAccessExceptionIfPossible(ex);
+            throw DataAccessUtils.translateIfNecessary(ex, EntityManagerFactoryUtils::convertJpaAccessExceptionIfPossible);
         }
     }
 
@@ -55,7 +56,7 @@ final class JpaEntityDao<E extends PersistentEntity<K>, K extends Serializable> 
             // Returns null when no row has this id.
             return entityManager.find(entityType, id);
         } catch (RuntimeException ex) {
-            throw EntityManagerFactoryUtils.convertJpaAccessExceptionIfPossible(ex);
+            throw DataAccessUtils.translateIfNecessary(ex, EntityManagerFactoryUtils::convertJpaAccessExceptionIfPossible);
         }
     }
 
@@ -66,7 +67,7 @@ final class JpaEntityDao<E extends PersistentEntity<K>, K extends Serializable> 
             // Callers must continue with the return value.
             return entityManager.merge(o);
         } catch (RuntimeException ex) {
-            throw EntityManagerFactoryUtils.convertJpaAccessExceptionIfPossible(ex);
+            throw DataAccessUtils.translateIfNecessary(ex, EntityManagerFactoryUtils::convertJpaAccessExceptionIfPossible);
         }
     }
 
@@ -76,16 +77,22 @@ final class JpaEntityDao<E extends PersistentEntity<K>, K extends Serializable> 
 
             entityManager.refresh(o);
         } catch (RuntimeException ex) {
-            throw EntityManagerFactoryUtils.convertJpaAccessExceptionIfPossible(ex);
+            throw DataAccessUtils.translateIfNecessary(ex, EntityManagerFactoryUtils::convertJpaAccessExceptionIfPossible);
         }
     }
 
     public void saveOrUpdate(final @NotNull E o) {
         final EntityManager entityManager = getEntityManager();
         try {
-         entityManager.persist(o);
+            // A new instance (no id yet) is persisted; one that has an id, such as a detached
+            // instance from an earlier transaction, is merged.
+            if(entityManager.getEntityManagerFactory().getPersistenceUnitUtil().getIdentifier(o)==null) {
+                entityManager.persist(o);
+            } else {
+                entityManager.merge(o);
+            }
         } catch (RuntimeException ex) {
-            throw EntityManagerFactoryUtils.convertJpaAccessExceptionIfPossible(ex);
+            throw DataAccessUtils.translateIfNecessary(ex, EntityManagerFactoryUtils::convertJpaAccessExceptionIfPossible);
         }
     }
 
@@ -98,7 +105,7 @@ final class JpaEntityDao<E extends PersistentEntity<K>, K extends Serializable> 
 
             entityManager.persist(o);
         } catch (RuntimeException ex) {
-            throw EntityManagerFactoryUtils.convertJpaAccessExceptionIfPossible(ex);
+            throw DataAccessUtils.translateIfNecessary(ex, EntityManagerFactoryUtils::convertJpaAccessExceptionIfPossible);
         }
     }
 
