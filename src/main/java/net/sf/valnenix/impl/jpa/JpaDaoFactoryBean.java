@@ -115,19 +115,18 @@ public final class JpaDaoFactoryBean extends AbstractDaoFactoryBean {
                     // Parameters without a name count as ordinal. For example, a query using ?1,
                     // ?2 and :name yields ordinal 2 and named {"name"}.
                     int ordinalTmp = 0;
-                    final Set<String> namedTmp=new HashSet<String>();
+                    final Set<String> named=new HashSet<String>();
                     for(final Parameter parameter:query.getParameters()) {
                         if(parameter.getName()==null) {
                             ordinalTmp++;
                         }
                         else {
-                            namedTmp.add(parameter.getName());
+                            named.add(parameter.getName());
                         }
                     }
-                    // These are copied into final locals so the anonymous checker below can
-                    // capture them.
+                    // The count is copied into a final local so the anonymous checker below can
+                    // capture it.
                     final int ordinal=ordinalTmp;
-                    final Set<String> named=namedTmp;
 
                     new ParametersChecker(method, transformers) {
                         protected @NotNull Class<?> getExpectedType(int paramIndex) {
